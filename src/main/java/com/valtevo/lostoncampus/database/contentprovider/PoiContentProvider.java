@@ -248,7 +248,7 @@ public class PoiContentProvider extends ContentProvider
 			break;
 		case USER_VOTES_ID:
 			queryBuilder.setTables("user_votes");
-			queryBuilder.appendWhere("user_votes="+ uri.getLastPathSegment());
+			queryBuilder.appendWhere("vote_poi_id="+ uri.getLastPathSegment());
 			break;
 
 		default:

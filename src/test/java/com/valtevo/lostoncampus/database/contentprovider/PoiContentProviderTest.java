@@ -115,9 +115,12 @@ public class PoiContentProviderTest
 	public void queryFiltersSortsAndSelectsById()
 	{
 		insertPois();
+		mResolver.insert(PoiContentProvider.USER_VOTES_CONTENT_URI, vote(2, 1));
+		mResolver.insert(PoiContentProvider.USER_VOTES_CONTENT_URI, vote(3, -1));
 
 		assertEquals(List.of("Gym", "Cafe"), names(PoiContentProvider.POI_CONTENT_URI, "poi_id > ?", new String[] {"1"}, "poi_name DESC"));
 		assertEquals(List.of("Cafe"), names(Uri.withAppendedPath(PoiContentProvider.POI_CONTENT_URI, "2"), null, null, null));
+		assertEquals(-1, voteValue(Uri.withAppendedPath(PoiContentProvider.USER_VOTES_CONTENT_URI, "3")));
 	}
 
 	@Test
