@@ -186,9 +186,6 @@ public class PoiContentProviderTest
 		ContentValues bad = poi(2, "Cafe");
 		bad.put("poi_floor", 3);
 		assertEquals(1, mResolver.bulkInsert(PoiContentProvider.POI_CONTENT_URI, new ContentValues[] {poi(1, "Library"), bad, poi(3, "Gym")}));
-		try (Cursor cursor = mResolver.query(PoiContentProvider.POI_CONTENT_URI, null, null, null, null))
-		{
-			assertEquals(0, cursor.getCount());
-		}
+		assertEquals(List.of(), names(PoiContentProvider.POI_CONTENT_URI, null, null, null));
 	}
 }
