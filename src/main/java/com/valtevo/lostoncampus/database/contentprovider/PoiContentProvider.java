@@ -403,12 +403,12 @@ public class PoiContentProvider extends ContentProvider
                     mListener.onInsert(rowsAdded,values.length);
                 }
             }
-            // Skipped if an SQLException reaches the catch. The returned count still includes rows
-            // counted before it.
+            // Skipped if an SQLException reaches the catch, which returns 0 as no row is kept.
             sqlDB.setTransactionSuccessful();
         }
         catch(SQLException ex)
         {
+            rowsAdded=0;
             Log.e("Loc", "Error doing bulk insert " + ex.getMessage());
             ex.printStackTrace();
         }

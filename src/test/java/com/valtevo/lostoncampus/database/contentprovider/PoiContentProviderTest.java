@@ -185,7 +185,7 @@ public class PoiContentProviderTest
 
 		ContentValues bad = poi(2, "Cafe");
 		bad.put("poi_floor", 3);
-		assertEquals(1, mResolver.bulkInsert(PoiContentProvider.POI_CONTENT_URI, new ContentValues[] {poi(1, "Library"), bad, poi(3, "Gym")}));
+		assertEquals(0, mResolver.bulkInsert(PoiContentProvider.POI_CONTENT_URI, new ContentValues[] {poi(1, "Library"), bad, poi(3, "Gym")}));
 		assertEquals(List.of(), names(PoiContentProvider.POI_CONTENT_URI, null, null, null));
 	}
 }
