@@ -75,8 +75,7 @@ public class PoiContentProvider extends ContentProvider
             // whether the count is above zero matters.
             Cursor cursor = pDatabase.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = ?", new String[]{tableName});
             if(cursor!=null) {
-                boolean pTableExists =  cursor.getCount()>0;
-                if(pTableExists) {
+                if(cursor.getCount()>0) {
                     cursor.close();
                     return true;
                 } else {
