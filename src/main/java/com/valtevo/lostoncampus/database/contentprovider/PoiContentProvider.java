@@ -333,7 +333,7 @@ public class PoiContentProvider extends ContentProvider
      * Static, so one listener is shared across provider instances and stays set until removed. It
      * is called on whichever thread runs bulkInsert.
      */
-    private static IPoiInsertListener mListener;
+    private static IPoiInsertListener sListener;
 
     /**
      * Notified of progress while rows are bulk inserted.
@@ -347,11 +347,11 @@ public class PoiContentProvider extends ContentProvider
     }
 
     public static void setOnPoiInsertListener(IPoiInsertListener pListener) {
-        PoiContentProvider.mListener = pListener;
+        PoiContentProvider.sListener = pListener;
     }
 
     public static void removeOnPoiInsertListener() {
-        PoiContentProvider.mListener = null;
+        PoiContentProvider.sListener = null;
     }
 
     @Override
@@ -398,8 +398,8 @@ public class PoiContentProvider extends ContentProvider
                 {
                     rowsAdded++;
                 }
-                if(mListener != null) {
-                    mListener.onInsert(rowsAdded,values.length);
+                if(sListener != null) {
+                    sListener.onInsert(rowsAdded,values.length);
                 }
             }
             // Skipped if an SQLException reaches the catch, which returns 0 as no row is kept.
