@@ -340,10 +340,10 @@ public class PoiContentProvider extends ContentProvider
      */
     public interface IPoiInsertListener {
         /**
-         * i counts successful inserts so far, not rows visited. For example, after 3 of 5 rows
+         * inserted counts successful inserts so far, not rows visited. For example, after 3 of 5 rows
          * with one failure, it reports (2, 5).
          */
-        public void onInsert(int i,int total);
+        public void onInsert(int inserted,int total);
     }
 
     public static void setOnPoiInsertListener(IPoiInsertListener pListener) {
